@@ -65,7 +65,7 @@ public class MemberListAdapter extends SimpleAdapter {
 
         LayoutInflater.from(context);
 
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        sharedPreferences = context.getSharedPreferences("options", Context.MODE_PRIVATE);
         viewer_id = sharedPreferences.getString("user_id", "0");
         viewer_gender = sharedPreferences.getString("user_gender", "");
 
