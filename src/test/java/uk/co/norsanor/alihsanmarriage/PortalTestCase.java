@@ -48,6 +48,12 @@ public abstract class PortalTestCase {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE, ...) of the dialog shown last. */
+    static void pressDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
     static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
