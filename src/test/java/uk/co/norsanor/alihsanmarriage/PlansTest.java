@@ -182,7 +182,7 @@ public class PlansTest extends PortalTestCase {
     }
 
     @Test
-    public void utilsScaleFindAndMeasure() {
+    public void utilsScaleFindMeasureAndPermission() {
         Bitmap scaled = Utils.scale(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), 50, 50);
         assertEquals(50, scaled.getWidth());
         assertEquals(25, scaled.getHeight());
@@ -191,5 +191,8 @@ public class PlansTest extends PortalTestCase {
         assertEquals(0, Utils.findIndex(plans, "3"));
         assertEquals(0, Utils.findIndex(null, "6"));
         assertEquals("5' 10\"", Utils.calculateHeight(70));
+        assertFalse(Utils.has_notification_permission(RuntimeEnvironment.getApplication()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        assertTrue(Utils.has_notification_permission(RuntimeEnvironment.getApplication()));
     }
 }
