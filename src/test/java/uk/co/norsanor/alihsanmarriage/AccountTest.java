@@ -20,10 +20,6 @@ import java.util.Map;
 
 public class AccountTest extends PortalTestCase {
 
-    static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
-    }
-
     /** Fills and sends the registration form; returns the screen, its reply dialog shown. */
     static RegisterStep1Activity register(String userName, String password2) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterStep1Activity.class);
@@ -42,7 +38,7 @@ public class AccountTest extends PortalTestCase {
     @Test
     public void loginStoresTheReplyAndOpensTheDashboard() throws Exception {
         Intent next = login("yusuf", "yusuf123");
-        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        assertStarted(DashboardActivity.class, next);
         SharedPreferences options = prefs("options");
         assertEquals("2", options.getString("user_id", null));
         assertEquals("Male", options.getString("user_gender", null));
@@ -79,7 +75,7 @@ public class AccountTest extends PortalTestCase {
 
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         Intent next = nextStarted(step1);
-        assertEquals(RegisterStep2Activity.class.getName(), next.getComponent().getClassName());
+        assertStarted(RegisterStep2Activity.class, next);
         assertEquals("6", next.getStringExtra("pre_selected_plan"));
     }
 
@@ -107,7 +103,7 @@ public class AccountTest extends PortalTestCase {
         click(step4, R.id.continue_btn);
         assertEquals("12", portal.user(id).get("RegistrationPlan"));
         Intent web = nextStarted(step4);
-        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertStarted(WebViewActivity.class, web);
         assertEquals("https://portal.example/api/make-payment.php?user=" + id + "&method=2&plan=12", web.getStringExtra("url"));
         assertNull(portal.user(id).get("Active"));
 
@@ -116,7 +112,7 @@ public class AccountTest extends PortalTestCase {
         controller.pause().resume();
         idle();
         assertEquals("1", portal.user(id).get("Active"));
-        assertEquals(LoginActivity.class.getName(), nextStarted(step4).getComponent().getClassName());
+        assertStarted(LoginActivity.class, nextStarted(step4));
         assertTrue(step4.isFinishing());
     }
 
@@ -126,7 +122,7 @@ public class AccountTest extends PortalTestCase {
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class, dashboard).setup().get();
         shadowOf(activity).clickMenuItem(R.id.menu_logout);
         assertNull(prefs("options").getString("user_id", null));
-        assertEquals(LoginActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertStarted(LoginActivity.class, nextStarted(activity));
         assertTrue(activity.isFinishing());
     }
 }

@@ -68,7 +68,7 @@ public class MembersTest extends PortalTestCase {
         assertEquals("Please Confirm", shadowOf(confirm).getTitle().toString());
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Your interest to the profile submitted successfully!", alertMessage());
-        assertEquals(EmptyActivity.class.getName(), nextStarted(dashboard).getComponent().getClassName());
+        assertStarted(EmptyActivity.class, nextStarted(dashboard));
 
         comeBack();
         View aisha = row("1");
@@ -119,7 +119,7 @@ public class MembersTest extends PortalTestCase {
         assertEquals("1", nextStarted(dashboard).getStringExtra("ID"));
         press(aisha, R.id.view_details);
         Intent details = nextStarted(dashboard);
-        assertEquals(MemberDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertStarted(MemberDetailsActivity.class, details);
 
         MemberDetailsActivity activity = Robolectric.buildActivity(MemberDetailsActivity.class, details).setup().get();
         idle();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -24,20 +23,12 @@ import googlepay.GooglePaySheet;
 
 public class PlansTest extends PortalTestCase {
 
-    static SharedPreferences options() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("options", 0);
-    }
-
     static Button planButton(Activity activity, int page) {
         return activity.findViewById(R.id.viewPager).findViewWithTag("pager" + page).findViewById(R.id.select_btn);
     }
 
     static Intent intent(Class<?> cls) {
         return new Intent(RuntimeEnvironment.getApplication(), cls);
-    }
-
-    static void assertStarted(Class<?> cls, Intent intent) {
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
     }
 
     @Test
@@ -55,7 +46,7 @@ public class PlansTest extends PortalTestCase {
 
         Button sixMonths = planButton(activity, 2);
         sixMonths.performClick();
-        assertEquals("6", options().getString("pricing_plan", null));
+        assertEquals("6", prefs("options").getString("pricing_plan", null));
         assertEquals("Selected", sixMonths.getText().toString());
         click(activity, R.id.continue_btn);
         Intent step1 = nextStarted(activity);
@@ -70,10 +61,10 @@ public class PlansTest extends PortalTestCase {
         idle();
         RegisterStep2Activity step2 = controller.get();
         assertStarted(EmptyActivity.class, nextStarted(step2));
-        assertNull(options().getString("pricing_plan", null));
+        assertNull(prefs("options").getString("pricing_plan", null));
 
         controller.pause().resume();
-        assertEquals("1", options().getString("pricing_plan", null));
+        assertEquals("1", prefs("options").getString("pricing_plan", null));
         assertEquals("Selected", planButton(step2, 0).getText().toString());
         click(step2, R.id.continue_btn);
         assertStarted(RegisterStep3Activity.class, nextStarted(step2));
@@ -145,7 +136,7 @@ public class PlansTest extends PortalTestCase {
         assertStarted(GooglePayActivity.class, gpay);
         assertEquals("pi_secret", gpay.getStringExtra("clientSecret"));
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://portal.example/payment-complete");
-        assertTrue(options().getBoolean("payment_complete", false));
+        assertTrue(prefs("options").getBoolean("payment_complete", false));
         assertTrue(page.isFinishing());
 
         page = webView(false);
@@ -165,11 +156,11 @@ public class PlansTest extends PortalTestCase {
     @Test
     public void googlePayAnswersUnpaidUnlessATestPays() {
         payWithGoogle();
-        assertEquals("unavailable", options().getString("gpay_status", null));
+        assertEquals("unavailable", prefs("options").getString("gpay_status", null));
         WebViewActivity page = webView(true);
         assertTrue(page.isFinishing());
-        assertNull(options().getString("gpay_status", null));
-        assertFalse(options().getBoolean("payment_complete", false));
+        assertNull(prefs("options").getString("gpay_status", null));
+        assertFalse(prefs("options").getBoolean("payment_complete", false));
 
         GooglePaySheet.setAnswer("completed");
         try {
@@ -178,7 +169,7 @@ public class PlansTest extends PortalTestCase {
             GooglePaySheet.setAnswer("unavailable");
         }
         assertTrue(webView(true).isFinishing());
-        assertTrue(options().getBoolean("payment_complete", false));
+        assertTrue(prefs("options").getBoolean("payment_complete", false));
     }
 
     @Test

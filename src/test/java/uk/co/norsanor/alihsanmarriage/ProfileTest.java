@@ -31,10 +31,6 @@ public class ProfileTest extends PortalTestCase {
         return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
-    static void assertNext(Activity activity, Class<?> next) {
-        assertEquals(next.getName(), nextStarted(activity).getComponent().getClassName());
-    }
-
     @Test
     public void step2PostsTheFamilyDetails() {
         UpdateProfileStep2Activity step = Robolectric.setupActivity(UpdateProfileStep2Activity.class);
@@ -51,7 +47,7 @@ public class ProfileTest extends PortalTestCase {
         assertEquals("Hamid Rahman", aisha.get("ContactName"));
         assertEquals("Abdul Rahman", aisha.get("FatherName"));
         assertEquals("2", aisha.get("NoofSister"));
-        assertNext(step, UpdateProfileStep3Activity.class);
+        assertStarted(UpdateProfileStep3Activity.class, nextStarted(step));
     }
 
     @Test
@@ -78,7 +74,7 @@ public class ProfileTest extends PortalTestCase {
         assertEquals("2", aisha.get("MaritialStatus"));
         assertEquals("1", aisha.get("IslamicPractice"));
         assertEquals("Mathematics", aisha.get("HeigstLevelSubject"));
-        assertNext(step, UpdateProfileStep4Activity.class);
+        assertStarted(UpdateProfileStep4Activity.class, nextStarted(step));
     }
 
     @Test
@@ -101,7 +97,7 @@ public class ProfileTest extends PortalTestCase {
         assertEquals("1", aisha.get("PartnerReligiousStatus"));
         assertEquals("3", aisha.get("PartnerWeight"));
         assertEquals("66-74", aisha.get("PartnerHightPreferance"));
-        assertNext(step, UpdateProfileStep5Activity.class);
+        assertStarted(UpdateProfileStep5Activity.class, nextStarted(step));
     }
 
     @Test
@@ -116,7 +112,7 @@ public class ProfileTest extends PortalTestCase {
         click(step, R.id.continue_btn);
         assertEquals("Reading", aisha.get("BreifInterestYourself"));
         assertEquals("Honesty", aisha.get("BriefDescQuality"));
-        assertNext(step, UpdateProfileStep6Activity.class);
+        assertStarted(UpdateProfileStep6Activity.class, nextStarted(step));
     }
 
     @Test
@@ -137,7 +133,7 @@ public class ProfileTest extends PortalTestCase {
         assertEquals("Profile Updated Successfully!", alertMessage());
         assertEquals("3", aisha.get("AdditionalPayment"));
         pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
-        assertNext(step, DashboardActivity.class);
+        assertStarted(DashboardActivity.class, nextStarted(step));
         assertNotNull(login("aisha", "newpass1"));
     }
 }
