@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -85,6 +86,7 @@ public class AccountTest extends PortalTestCase {
         assertEquals("This user name is already taken.", alertMessage());
         register("zainab", "other");
         assertEquals("Passwords do not match.", alertMessage());
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(prefs("register").getString("user_id", null));
     }
 
