@@ -180,6 +180,9 @@ public class UpdateProfileStep2Activity extends AppCompatActivity implements Vie
             if(node.isNull("YourSerial")) {
                 YourSerial = "";
             }
+            if(node.isNull("BrotherSisterEdu")) {
+                BrotherSisterEdu = "";
+            }
             if(node.isNull("GuardianOccupation")) {
                 GuardianOccupation = "";
             }
@@ -325,18 +328,20 @@ public class UpdateProfileStep2Activity extends AppCompatActivity implements Vie
                     try {
                         JSONObject jsonObject = new JSONObject(responseStr);
                         // success is set before message is read. A reply with success true but no
-                        // message still advances. A reply without success leaves it false and
-                        // message empty.
+                        // message still advances. A reply without success leaves it false.
                         success = jsonObject.getBoolean("success");
                         message = jsonObject.getString("message");
                     } catch (JSONException e) {
                         Log.e(TAG, "Json parsing error: " + e.getMessage());
+                        message = "Something went wrong. Couldn't parse data.";
                     }
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                message = Utils.NETWORK_ERROR;
             } catch (IOException e) {
                 e.printStackTrace();
+                message = Utils.NETWORK_ERROR;
             }
             // The result is unused; see the success and message fields.
             return null;
@@ -344,8 +349,8 @@ public class UpdateProfileStep2Activity extends AppCompatActivity implements Vie
 
         @Override
         protected void onPostExecute(String s) {
-            // After a network error or an unparseable reply, success is still false, so the alert
-            // shows the empty default message.
+            // After a network error or an unparseable reply, success is still false, and the
+            // alert says which went wrong.
             pDialog.dismiss();
             if (success) {
                 // This activity is not finished, so going back from step 3 returns here with the

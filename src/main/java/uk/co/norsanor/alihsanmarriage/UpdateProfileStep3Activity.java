@@ -210,11 +210,8 @@ public class UpdateProfileStep3Activity extends AppCompatActivity implements Vie
                 CurrentOccupation = "";
             if (user.isNull("CurrentEmployer"))
                 CurrentEmployer = "";
-            // A null status becomes "0", not "". That passes the "Please select Maritial Status"
-            // check, matches neither button so none is highlighted, and is posted as "0" unless
-            // the user taps one.
             if (user.isNull("MaritialStatus"))
-                MaritialStatus = "0";
+                MaritialStatus = "";
             if (user.isNull("MaritalDetails"))
                 MaritalDetails = "";
             if (user.isNull("ChildrenStatus"))
@@ -471,8 +468,8 @@ public class UpdateProfileStep3Activity extends AppCompatActivity implements Vie
      */
     public class PostDataAsyncTask extends AsyncTask<String, String, String> {
         /**
-         * These stay false and "" if the request throws, returns no body or returns non-JSON.
-         * onPostExecute then shows an alert with an empty message.
+         * success stays false if the request throws, returns no body or returns non-JSON. A failed
+         * request or a non-JSON reply puts its reason in message for the alert.
          */
         Boolean success = false;
         String message = "";
@@ -556,13 +553,16 @@ public class UpdateProfileStep3Activity extends AppCompatActivity implements Vie
 
                     } catch (JSONException e) {
                         Log.e(TAG, "Json parsing error: " + e.getMessage());
+                        message = "Something went wrong. Couldn't parse data.";
                     }
                 }
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                message = Utils.NETWORK_ERROR;
             } catch (IOException e) {
                 e.printStackTrace();
+                message = Utils.NETWORK_ERROR;
             }
 
             // The result is unused. The outcome reaches onPostExecute only through success and

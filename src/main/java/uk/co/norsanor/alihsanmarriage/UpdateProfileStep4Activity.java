@@ -45,7 +45,7 @@ public class UpdateProfileStep4Activity extends AppCompatActivity implements Vie
     EditText age_range_edit, height_range_edit;
     ProgressDialog pDialog;
     String TAG = "UpdateProfileStep4";
-    String PartnerDivorcedStatus, PartnerChildrenStatus, PartnerReligiousStatus, PartnerCitizenStatus, PartnerEthinicityStatus, PartnerWeight, PartnerAgePreferance, PartnerHightPreferance;
+    String PartnerDivorcedStatus = "", PartnerChildrenStatus = "", PartnerReligiousStatus = "", PartnerCitizenStatus = "", PartnerEthinicityStatus = "", PartnerWeight = "", PartnerAgePreferance = "", PartnerHightPreferance = "";
     SharedPreferences sharedPreferences;
     String user_id;
 
@@ -112,8 +112,8 @@ public class UpdateProfileStep4Activity extends AppCompatActivity implements Vie
             JSONObject jsonObject = new JSONObject(user_data_json);
             JSONObject user_data_object = jsonObject.getJSONObject("user_data");
             // getString throws when a key is missing, so parsing stops at that key. Fields read
-            // before it keep their values, and no later button gets highlighted. A JSON null comes
-            // back as the text "null", which matches no code below.
+            // before it keep their values, the rest stay empty, and no later button gets
+            // highlighted. A JSON null comes back as the text "null"; the isNull checks make it "".
             PartnerAgePreferance = user_data_object.getString("PartnerAgePreferance");
             PartnerHightPreferance = user_data_object.getString("PartnerHightPreferance");
             PartnerDivorcedStatus = user_data_object.getString("PartnerDivorcedStatus");
@@ -122,6 +122,14 @@ public class UpdateProfileStep4Activity extends AppCompatActivity implements Vie
             PartnerCitizenStatus = user_data_object.getString("PartnerCitizenStatus");
             PartnerEthinicityStatus = user_data_object.getString("PartnerEthinicityStatus");
             PartnerWeight = user_data_object.getString("PartnerWeight");
+            if(user_data_object.isNull("PartnerAgePreferance")) PartnerAgePreferance = "";
+            if(user_data_object.isNull("PartnerHightPreferance")) PartnerHightPreferance = "";
+            if(user_data_object.isNull("PartnerDivorcedStatus")) PartnerDivorcedStatus = "";
+            if(user_data_object.isNull("PartnerChildrenStatus")) PartnerChildrenStatus = "";
+            if(user_data_object.isNull("PartnerReligiousStatus")) PartnerReligiousStatus = "";
+            if(user_data_object.isNull("PartnerCitizenStatus")) PartnerCitizenStatus = "";
+            if(user_data_object.isNull("PartnerEthinicityStatus")) PartnerEthinicityStatus = "";
+            if(user_data_object.isNull("PartnerWeight")) PartnerWeight = "";
 
             // Only "1" and "2" select a button. Any other value, including "", leaves both buttons
             // in their layout colours.
@@ -168,8 +176,8 @@ public class UpdateProfileStep4Activity extends AppCompatActivity implements Vie
             Log.e(TAG, "Json parsing error: " + e.getMessage());
         }
 
-        // These calls sit outside the try so they run even after a parse error. A null text shows
-        // as an empty field.
+        // These calls sit outside the try so they run even after a parse error, which leaves the
+        // fields empty.
         age_range_edit.setText(PartnerAgePreferance);
         height_range_edit.setText(PartnerHightPreferance);
     }
@@ -332,7 +340,7 @@ public class UpdateProfileStep4Activity extends AppCompatActivity implements Vie
     /**
      * Posts all step 4 fields. The result is passed through success and message, not the return
      * value. If the request fails or the reply is not JSON, success stays false and the alert
-     * shows an empty message.
+     * says which went wrong.
      */
     public class PostDataAsyncTask extends AsyncTask<String, String, String> {
         Boolean success = false;
@@ -388,13 +396,16 @@ public class UpdateProfileStep4Activity extends AppCompatActivity implements Vie
                         message = jsonObject.getString("message");
                     } catch (JSONException e) {
                         Log.e(TAG, "Json parsing error: " + e.getMessage());
+                        message = "Something went wrong. Couldn't parse data.";
                     }
                 }
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                message = Utils.NETWORK_ERROR;
             } catch (IOException e) {
                 e.printStackTrace();
+                message = Utils.NETWORK_ERROR;
             }
             return null;
         }

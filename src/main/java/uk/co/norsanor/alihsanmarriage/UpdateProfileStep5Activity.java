@@ -209,13 +209,16 @@ public class UpdateProfileStep5Activity extends AppCompatActivity implements Vie
                         message = jsonObject.getString("message");
                     } catch (JSONException e) {
                         Log.e(TAG, "Json parsing error: " + e.getMessage());
+                        message = "Something went wrong. Couldn't parse data.";
                     }
                 }
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                message = Utils.NETWORK_ERROR;
             } catch (IOException e) {
                 e.printStackTrace();
+                message = Utils.NETWORK_ERROR;
             }
             return null;
         }

@@ -104,6 +104,7 @@ public class UpdateProfileStep6Activity extends AppCompatActivity implements Vie
             String UserName = data.getString("UserName");
             String Password = data.getString("Password");
             AdditionalPayment = data.getString("AdditionalPayment");
+            if(data.isNull("AdditionalPayment")) AdditionalPayment="";
             String AdditionalPaymentAbove = data.getString("AdditionalPaymentAbove");
             if(data.isNull("AdditionalPaymentAbove")) AdditionalPaymentAbove="";
 
@@ -267,14 +268,16 @@ public class UpdateProfileStep6Activity extends AppCompatActivity implements Vie
 
                     } catch (JSONException e) {
                         Log.e(TAG, "Json parsing error: " + e.getMessage());
-
+                        this.message = "Something went wrong. Couldn't parse data.";
                     }
 
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                this.message = Utils.NETWORK_ERROR;
             } catch (IOException e) {
                 e.printStackTrace();
+                this.message = Utils.NETWORK_ERROR;
             }
             return null;
 

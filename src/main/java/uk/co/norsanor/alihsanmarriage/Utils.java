@@ -17,6 +17,8 @@ import android.net.ConnectivityManager;
 import androidx.core.content.ContextCompat;
 
 public class Utils {
+	public static final String NETWORK_ERROR = "Something went wrong. Couldn't connect to the server.";
+
 	public static boolean has_notification_permission(Context context) {
 		boolean has = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
 				== PackageManager.PERMISSION_GRANTED;

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,14 +29,23 @@ public class ProfileTest extends PortalTestCase {
         assertNotNull(login("aisha", "aisha123"));
     }
 
+    /** Sets (null: drops) a field of the cached login reply, as a server could have sent it. */
+    static void cache(String field, Object value) throws JSONException {
+        JSONObject reply = new JSONObject(prefs("options").getString("user_data_json", null));
+        reply.getJSONObject("user_data").put(field, value);
+        prefs("options").edit().putString("user_data_json", reply.toString()).commit();
+    }
+
     static String text(Activity activity, int id) {
         return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void step2PostsTheFamilyDetails() {
+    public void step2PostsTheFamilyDetails() throws JSONException {
+        cache("BrotherSisterEdu", JSONObject.NULL);
         UpdateProfileStep2Activity step = Robolectric.setupActivity(UpdateProfileStep2Activity.class);
         assertEquals("Abdul Rahman", text(step, R.id.father_edit));
+        assertEquals("", text(step, R.id.siblings_details_edit));
         click(step, R.id.continue_btn);
         assertEquals("Please type Name of Guardian/Wali", alertMessage());
 
@@ -51,7 +62,8 @@ public class ProfileTest extends PortalTestCase {
     }
 
     @Test
-    public void step3PostsEducationAndStatus() {
+    public void step3PostsEducationAndStatus() throws JSONException {
+        cache("MaritialStatus", JSONObject.NULL);
         UpdateProfileStep3Activity step = Robolectric.setupActivity(UpdateProfileStep3Activity.class);
         assertEquals("Teacher", text(step, R.id.occupation_edit));
         click(step, R.id.continue_btn);
@@ -61,9 +73,11 @@ public class ProfileTest extends PortalTestCase {
         type(step, R.id.highest_edu, "Mathematics");
         type(step, R.id.edu_islamic, "Tajweed");
         type(step, R.id.employer_edit, "City School");
-        click(step, R.id.married_no);
         click(step, R.id.child_no);
         click(step, R.id.parent_yes);
+        click(step, R.id.continue_btn);
+        assertEquals("Please select Maritial Status", alertMessage());
+        click(step, R.id.married_no);
         click(step, R.id.continue_btn);
         assertEquals("Please select Islamic Practice Status", alertMessage());
 
@@ -78,16 +92,22 @@ public class ProfileTest extends PortalTestCase {
     }
 
     @Test
-    public void step4PostsThePartnerPreferences() {
+    public void step4PostsThePartnerPreferences() throws JSONException {
+        cache("PartnerWeight", JSONObject.NULL);
+        cache("PartnerHightPreferance", JSONObject.NULL);
         UpdateProfileStep4Activity step = Robolectric.setupActivity(UpdateProfileStep4Activity.class);
         assertEquals("28-35", text(step, R.id.age_range_edit));
+        assertEquals("", text(step, R.id.height_range_edit));
         click(step, R.id.continue_btn);
         assertEquals("Please select Partner Divorce Status", alertMessage());
 
         for (int id : new int[]{R.id.divorced_no, R.id.child_no, R.id.new_muslim_yes, R.id.non_british_yes,
-                R.id.ethnicity_yes, R.id.build_above_average}) {
+                R.id.ethnicity_yes}) {
             click(step, id);
         }
+        click(step, R.id.continue_btn);
+        assertEquals("Please select Partner Build", alertMessage());
+        click(step, R.id.build_above_average);
         click(step, R.id.continue_btn);
         assertEquals("Please type height range", alertMessage());
 
@@ -98,6 +118,10 @@ public class ProfileTest extends PortalTestCase {
         assertEquals("3", aisha.get("PartnerWeight"));
         assertEquals("66-74", aisha.get("PartnerHightPreferance"));
         assertStarted(UpdateProfileStep5Activity.class, nextStarted(step));
+
+        cache("PartnerDivorcedStatus", null);
+        click(Robolectric.setupActivity(UpdateProfileStep4Activity.class), R.id.continue_btn);
+        assertEquals("Please select Partner Divorce Status", alertMessage());
     }
 
     @Test
