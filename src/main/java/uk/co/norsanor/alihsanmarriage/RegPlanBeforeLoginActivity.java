@@ -99,7 +99,7 @@ public class RegPlanBeforeLoginActivity extends AppCompatActivity implements Vie
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Any scroll puts the Select button on this child back into its unselected red
                 // "Select Plan" state.
-                View child = viewPager.getChildAt(position);
+                View child = viewPager.findViewWithTag("pager" + position);
 
                 Button select_btn = (Button) child.findViewById(R.id.select_btn);
                 select_btn.setText("Select Plan");

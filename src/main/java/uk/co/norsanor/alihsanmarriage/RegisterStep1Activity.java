@@ -227,8 +227,8 @@ public class RegisterStep1Activity extends AppCompatActivity implements View.OnC
         @Override
         protected String doInBackground(String... arg0) {
 
-            // Failures are only printed. The result fields then keep their previous values, so the
-            // failure dialog shows the last message, which is empty on the first attempt.
+            // A failed request sets message to the network error. Other failures are only printed,
+            // and the result fields keep their previous values.
             try {
                 sendToServer();
             } catch (NullPointerException e) {
@@ -317,8 +317,10 @@ public class RegisterStep1Activity extends AppCompatActivity implements View.OnC
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            message = Utils.NETWORK_ERROR;
         } catch (IOException e) {
             e.printStackTrace();
+            message = Utils.NETWORK_ERROR;
         }
     }
 

@@ -106,7 +106,7 @@ public class RegisterStep2Activity extends AppCompatActivity implements View.OnC
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                View current = viewPager.getChildAt(position);
+                View current = viewPager.findViewWithTag("pager" + position);
                 Button select_btn = (Button) current.findViewById(R.id.select_btn);
                 select_btn.setText("Select Plan");
                 select_btn.setBackground(getResources().getDrawable(R.drawable.rounded_button_red));
@@ -162,8 +162,8 @@ public class RegisterStep2Activity extends AppCompatActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
-        // The first resume only opens EmptyActivity. The preselection is applied on later resumes,
-        // such as when returning from that screen. The flag resets if this activity is recreated.
+        // The first resume only opens EmptyActivity. The preselection is applied once, on the next
+        // resume, when returning from that screen. The flag resets if this activity is recreated.
         if (first_open) {
             first_open = false;
             Intent intent = new Intent(this, EmptyActivity.class);
@@ -187,6 +187,8 @@ public class RegisterStep2Activity extends AppCompatActivity implements View.OnC
         select_btn.setText("Selected");
         select_btn.setBackground(getResources().getDrawable(R.drawable.rounded_button_gray));
         Utils.showAlert(this, "Info", pre_selected_plan);
+        // Applied once: a plan the user picks later is not overwritten on the next resume.
+        pre_selected_plan = null;
     }
 
     @Override

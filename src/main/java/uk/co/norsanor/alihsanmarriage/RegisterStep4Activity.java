@@ -142,6 +142,8 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
             payment_method = "paypal";
         } else if (i == R.id.continue_btn) {
             if (payment_method != null) {
+                editor.putString("payment_method", payment_method);
+                editor.apply();
                 new RegisterStep4Activity.PostDataAsyncTask().execute();
             } else {
                 Utils.showAlert(this, "Info", "Please select a payment method.");
@@ -161,6 +163,7 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
 
         reg_plan = sharedPreferences.getString("pricing_plan", "12");
         reg_payment_method = sharedPreferencesReg.getString("payment_method", "2");
+        isSuccess = false;
 
         try {
             // Create a new HttpClient and Post Header
@@ -199,8 +202,10 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            message = Utils.NETWORK_ERROR;
         } catch (IOException e) {
             e.printStackTrace();
+            message = Utils.NETWORK_ERROR;
         }
 
     }
@@ -284,6 +289,7 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
         protected String doInBackground(String... params) {
             String reg_plan = sharedPreferences.getString("pricing_plan", "12");
             String reg_payment_method = sharedPreferencesReg.getString("payment_method", "2");
+            isSuccess = false;
 
             try {
                 // Create a new HttpClient and Post Header
@@ -322,8 +328,10 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                message = Utils.NETWORK_ERROR;
             } catch (IOException e) {
                 e.printStackTrace();
+                message = Utils.NETWORK_ERROR;
             }
 
             return null;

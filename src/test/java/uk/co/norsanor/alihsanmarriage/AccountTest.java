@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import portal.PortalServer;
+
 public class AccountTest extends PortalTestCase {
 
     /** Fills and sends the registration form; returns the screen, its reply dialog shown. */
@@ -104,6 +106,7 @@ public class AccountTest extends PortalTestCase {
         click(step4, R.id.card_btn);
         click(step4, R.id.continue_btn);
         assertEquals("12", portal.user(id).get("RegistrationPlan"));
+        assertEquals("card", portal.user(id).get("PaymentMethod"));
         Intent web = nextStarted(step4);
         assertStarted(WebViewActivity.class, web);
         assertEquals("https://portal.example/api/make-payment.php?user=" + id + "&method=2&plan=12", web.getStringExtra("url"));
@@ -116,6 +119,25 @@ public class AccountTest extends PortalTestCase {
         assertEquals("1", portal.user(id).get("Active"));
         assertStarted(LoginActivity.class, nextStarted(step4));
         assertTrue(step4.isFinishing());
+    }
+
+    @Test
+    public void registrationReportsALostConnection() {
+        register("zainab", "secret1");
+        ActivityController<RegisterStep4Activity> controller = Robolectric.buildActivity(RegisterStep4Activity.class).setup();
+        RegisterStep4Activity step4 = controller.get();
+        click(step4, R.id.paypal_btn);
+        click(step4, R.id.continue_btn);
+        assertStarted(WebViewActivity.class, nextStarted(step4));
+
+        PortalServer.stop();
+        prefs("options").edit().putBoolean("payment_complete", true).commit();
+        controller.pause().resume();
+        idle();
+        assertEquals(Utils.NETWORK_ERROR, alertMessage());
+        assertNull(nextStarted(step4));
+        register("zainab", "secret1");
+        assertEquals(Utils.NETWORK_ERROR, alertMessage());
     }
 
     @Test

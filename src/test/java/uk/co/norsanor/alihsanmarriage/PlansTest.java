@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +46,9 @@ public class PlansTest extends PortalTestCase {
         assertEquals("Please choose a Pricing Plan.", alertMessage());
         assertNull(nextStarted(activity));
 
+        planButton(activity, 1).performClick();
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(0, false);
+        assertEquals("Selected", planButton(activity, 1).getText().toString());
         Button sixMonths = planButton(activity, 2);
         sixMonths.performClick();
         assertEquals("6", prefs("options").getString("pricing_plan", null));
@@ -66,8 +71,11 @@ public class PlansTest extends PortalTestCase {
         controller.pause().resume();
         assertEquals("1", prefs("options").getString("pricing_plan", null));
         assertEquals("Selected", planButton(step2, 0).getText().toString());
+        planButton(step2, 2).performClick();
         click(step2, R.id.continue_btn);
         assertStarted(RegisterStep3Activity.class, nextStarted(step2));
+        controller.pause().resume();
+        assertEquals("6", prefs("options").getString("pricing_plan", null));
     }
 
     @Test
