@@ -341,6 +341,10 @@ public class MemberListAdapter extends SimpleAdapter {
                 Intent i = new Intent(context, EmptyActivity.class);
                 context.startActivity(i);
 
+            } else {
+
+                Utils.showAlert(context, "Info", "Your interest to the profile could not be sent. Please try again.");
+
             }
 
         }
@@ -568,6 +572,10 @@ public class MemberListAdapter extends SimpleAdapter {
                 context.startActivity(i);
 
                 Utils.showAlert(context, "Info", "Your interest to the profile cancelled successfully!");
+            } else {
+
+                Utils.showAlert(context, "Info", "Your interest to the profile could not be cancelled. Please try again.");
+
             }
 
         }
@@ -651,6 +659,10 @@ public class MemberListAdapter extends SimpleAdapter {
                 context.startActivity(i);
 
                 Utils.showAlert(context, "Info", "The Interest declined successfully!");
+            } else {
+
+                Utils.showAlert(context, "Info", "The Interest could not be declined. Please try again.");
+
             }
 
         }

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
+import portal.PortalServer;
+
 /** The member lists as Yusuf (ID 2) sees them: Maryam (3) is interested in him, he in Fatima (5). */
 public class MembersTest extends PortalTestCase {
 
@@ -110,6 +112,26 @@ public class MembersTest extends PortalTestCase {
 
         comeBack();
         assertFalse(row("3").findViewById(R.id.decline_interest).isEnabled());
+    }
+
+    @Test
+    public void failedRequestsAreReported() {
+        View aisha = row("1");
+        showList(R.id.menu_my_interests);
+        View fatima = row("5");
+        showList(R.id.menu_interested_in_me);
+        View maryam = row("3");
+        PortalServer.stop();
+
+        press(aisha, R.id.send_interest);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Your interest to the profile could not be sent. Please try again.", alertMessage());
+        press(fatima, R.id.send_interest);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Your interest to the profile could not be cancelled. Please try again.", alertMessage());
+        press(maryam, R.id.decline_interest);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("The Interest could not be declined. Please try again.", alertMessage());
     }
 
     @Test
