@@ -308,7 +308,7 @@ public class RegisterStep1Activity extends AppCompatActivity implements View.OnC
                         public void run() {
 
                             Toast.makeText(getApplicationContext(),
-                                    "Something went wrong. Couldn't parse data.",
+                                    Utils.PARSE_ERROR,
                                     Toast.LENGTH_LONG)
                                     .show();
                         }

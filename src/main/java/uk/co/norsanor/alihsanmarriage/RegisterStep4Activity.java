@@ -194,7 +194,7 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
                 } catch (final JSONException e) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(getApplicationContext(), "Something went wrong. Couldn't parse data.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), Utils.PARSE_ERROR, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -320,7 +320,7 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
                     } catch (final JSONException e) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast.makeText(getApplicationContext(), "Something went wrong. Couldn't parse data.", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getApplicationContext(), Utils.PARSE_ERROR, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -333,7 +333,7 @@ public class UpdateProfileStep2Activity extends AppCompatActivity implements Vie
                         message = jsonObject.getString("message");
                     } catch (JSONException e) {
                         Log.e(TAG, "Json parsing error: " + e.getMessage());
-                        message = "Something went wrong. Couldn't parse data.";
+                        message = Utils.PARSE_ERROR;
                     }
                 }
             } catch (ClientProtocolException e) {

@@ -553,7 +553,7 @@ public class UpdateProfileStep3Activity extends AppCompatActivity implements Vie
 
                     } catch (JSONException e) {
                         Log.e(TAG, "Json parsing error: " + e.getMessage());
-                        message = "Something went wrong. Couldn't parse data.";
+                        message = Utils.PARSE_ERROR;
                     }
                 }
 

@@ -396,7 +396,7 @@ public class UpdateProfileStep4Activity extends AppCompatActivity implements Vie
                         message = jsonObject.getString("message");
                     } catch (JSONException e) {
                         Log.e(TAG, "Json parsing error: " + e.getMessage());
-                        message = "Something went wrong. Couldn't parse data.";
+                        message = Utils.PARSE_ERROR;
                     }
                 }
 

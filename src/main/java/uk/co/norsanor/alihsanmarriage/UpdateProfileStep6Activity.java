@@ -268,7 +268,7 @@ public class UpdateProfileStep6Activity extends AppCompatActivity implements Vie
 
                     } catch (JSONException e) {
                         Log.e(TAG, "Json parsing error: " + e.getMessage());
-                        this.message = "Something went wrong. Couldn't parse data.";
+                        this.message = Utils.PARSE_ERROR;
                     }
 
                 }

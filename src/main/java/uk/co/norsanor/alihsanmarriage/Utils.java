@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 public class Utils {
 	public static final String NETWORK_ERROR = "Something went wrong. Couldn't connect to the server.";
+	public static final String PARSE_ERROR = "Something went wrong. Couldn't parse data.";
 
 	public static boolean has_notification_permission(Context context) {
 		boolean has = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
