@@ -11,14 +11,14 @@ public class RegPlanActivity extends RegPlanBeforeLoginActivity {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.continue_btn) {
-            this.selected_plan = this.sharedPreferences.getString("pricing_plan", "0");
-            if (this.selected_plan.equals("0")) {
+            selected_plan = sharedPreferences.getString("pricing_plan", "0");
+            if (selected_plan.equals("0")) {
                 Utils.showAlert(this, "Alert", "Please choose a Pricing Plan.");
             }
             else {
                 Intent i = new Intent(this, RegPlanPaymentActivity.class);
                 i.putExtra("selected_plan", selected_plan);
-                this.startActivity(i);
+                startActivity(i);
             }
         }
     }

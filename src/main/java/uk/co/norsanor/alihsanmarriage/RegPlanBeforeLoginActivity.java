@@ -144,15 +144,15 @@ public class RegPlanBeforeLoginActivity extends AppCompatActivity implements Vie
             case R.id.continue_btn:
                 // "0" is the default meaning nothing is stored, which shows the alert instead of
                 // moving on.
-                this.selected_plan = this.sharedPreferences.getString("pricing_plan", "0");
-                if (this.selected_plan.equals("0")) {
+                selected_plan = sharedPreferences.getString("pricing_plan", "0");
+                if (selected_plan.equals("0")) {
                     Utils.showAlert(this, "Alert", "Please choose a Pricing Plan.");
                 }
                 else {
                     Intent i = new Intent(this, RegisterStep1Activity.class);
                     // The stored plan value is handed on unchanged as "pre_selected_plan".
                     i.putExtra("pre_selected_plan", selected_plan);
-                    this.startActivity(i);
+                    startActivity(i);
                 }
 
                 break;
@@ -163,7 +163,7 @@ public class RegPlanBeforeLoginActivity extends AppCompatActivity implements Vie
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            this.finish();
+            finish();
         }
 
         return super.onOptionsItemSelected(item);
@@ -172,7 +172,7 @@ public class RegPlanBeforeLoginActivity extends AppCompatActivity implements Vie
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        this.finish();
+        finish();
     }
 
 }

@@ -116,7 +116,7 @@ public class RegPlanPaymentActivity extends AppCompatActivity implements View.On
                 break;
             case R.id.continue_btn:
                 // payment_method stays null until one of the four method buttons is tapped.
-                if (this.payment_method == null) {
+                if (payment_method == null) {
                     Utils.showAlert(this, "Info", "Please select a payment method.");
                     break;
                 }
@@ -127,25 +127,25 @@ public class RegPlanPaymentActivity extends AppCompatActivity implements View.On
                         Utils.openWebView(this, "https://app-portal.example/api/make-payment.php?os=android&user=" + user_id + "&method=3&plan=" + selected_plan, "Paypal Payment", true);
                         // Finishing removes this screen from the back stack, so leaving the
                         // payment page does not return here.
-                        this.finish();
+                        finish();
                         break;
                     case "card":
                         Utils.openWebView(this, "https://app-portal.example/api/make-payment.php?os=android&user=" + user_id + "&method=2&plan=" + selected_plan, "Card Payment", true);
-                        this.finish();
+                        finish();
                         break;
                     case "gpay":
                         Utils.openWebView(this, "https://app-portal.example/api/make-payment.php?os=android&user=" + user_id + "&method=4&plan=" + selected_plan, "Google Pay", true);
-                        this.finish();
+                        finish();
                         break;
                     case "bank":
                         Utils.openWebView(this, "https://app-portal.example/bank-payment-app-page/", "Bank Payment", false);
-                        this.finish();
+                        finish();
                         break;
                 }
 
                 break;
             case R.id.cancel_btn:
-                this.finish();
+                finish();
                 break;
         }
     }

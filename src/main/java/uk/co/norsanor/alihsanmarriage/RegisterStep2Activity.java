@@ -49,7 +49,7 @@ public class RegisterStep2Activity extends AppCompatActivity implements View.OnC
 
         if (getIntent().getExtras() != null){
             if (getIntent().getStringExtra("pre_selected_plan") != null)
-                pre_selected_plan = (String) getIntent().getStringExtra("pre_selected_plan");
+                pre_selected_plan = getIntent().getStringExtra("pre_selected_plan");
         }
 
         dots = findViewById(R.id.dots);

@@ -77,7 +77,7 @@ public class RegisterStep3Activity extends AppCompatActivity implements View.OnC
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        android.app.AlertDialog alert = builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

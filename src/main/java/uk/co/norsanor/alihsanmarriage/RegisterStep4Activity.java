@@ -144,7 +144,7 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
             if (payment_method != null) {
                 editor.putString("payment_method", payment_method);
                 editor.apply();
-                new RegisterStep4Activity.PostDataAsyncTask().execute();
+                new PostDataAsyncTask().execute();
             } else {
                 Utils.showAlert(this, "Info", "Please select a payment method.");
             }

@@ -459,7 +459,7 @@ public class UpdateProfileStep3Activity extends AppCompatActivity implements Vie
     public boolean onOptionsItemSelected(MenuItem item) {
         // The toolbar arrow closes this step. Choices made here are only kept if Continue
         // succeeded.
-        if (item.getItemId() == android.R.id.home) this.finish();
+        if (item.getItemId() == android.R.id.home) finish();
         return super.onOptionsItemSelected(item);
     }
     /**

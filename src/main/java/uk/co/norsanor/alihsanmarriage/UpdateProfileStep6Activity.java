@@ -216,9 +216,9 @@ public class UpdateProfileStep6Activity extends AppCompatActivity implements Vie
 
         Boolean success = false;
         String message = "";
-        String AdditionalPaymentAbove = UpdateProfileStep6Activity.this.custom_amount_edit.getText().toString();
-        String Password = UpdateProfileStep6Activity.this.change_pass_edit.getText().toString();
-        String Password2 = UpdateProfileStep6Activity.this.change_pass2_edit.getText().toString();
+        String AdditionalPaymentAbove = custom_amount_edit.getText().toString();
+        String Password = change_pass_edit.getText().toString();
+        String Password2 = change_pass2_edit.getText().toString();
 
 
         @Override
@@ -239,10 +239,10 @@ public class UpdateProfileStep6Activity extends AppCompatActivity implements Vie
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(7);
 
-                nameValuePairs.add(new BasicNameValuePair("user_id", UpdateProfileStep6Activity.this.user_id));
+                nameValuePairs.add(new BasicNameValuePair("user_id", user_id));
                 nameValuePairs.add(new BasicNameValuePair("AdditionalPaymentAbove", AdditionalPaymentAbove));
-                nameValuePairs.add(new BasicNameValuePair("AdditionalPayment", UpdateProfileStep6Activity.this.AdditionalPayment));
-                if (UpdateProfileStep6Activity.this.change_pass) {
+                nameValuePairs.add(new BasicNameValuePair("AdditionalPayment", AdditionalPayment));
+                if (change_pass) {
                     nameValuePairs.add(new BasicNameValuePair("Password", Password));
                     nameValuePairs.add(new BasicNameValuePair("Password2", Password2));
                 }
@@ -262,22 +262,22 @@ public class UpdateProfileStep6Activity extends AppCompatActivity implements Vie
                     try {
                         // Parsing the Json answer
                         JSONObject jObj = new JSONObject(responseStr);
-                        this.success = jObj.getBoolean("success");
-                        this.message = jObj.getString("message");
+                        success = jObj.getBoolean("success");
+                        message = jObj.getString("message");
 
 
                     } catch (JSONException e) {
                         Log.e(TAG, "Json parsing error: " + e.getMessage());
-                        this.message = Utils.PARSE_ERROR;
+                        message = Utils.PARSE_ERROR;
                     }
 
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                this.message = Utils.NETWORK_ERROR;
+                message = Utils.NETWORK_ERROR;
             } catch (IOException e) {
                 e.printStackTrace();
-                this.message = Utils.NETWORK_ERROR;
+                message = Utils.NETWORK_ERROR;
             }
             return null;
 
@@ -285,9 +285,9 @@ public class UpdateProfileStep6Activity extends AppCompatActivity implements Vie
 
         @Override
         protected void onPostExecute(String result) {
-            UpdateProfileStep6Activity.this.pDialog.dismiss();
+            pDialog.dismiss();
 
-            if (this.success) {
+            if (success) {
                 editor = sharedPreferences.edit();
                 editor.putBoolean("profile_complete", true);
                 editor.apply();
@@ -297,14 +297,14 @@ public class UpdateProfileStep6Activity extends AppCompatActivity implements Vie
                 builder.setTitle("Info").setMessage("Profile Updated Successfully!").setCancelable(false)
                         .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                UpdateProfileStep6Activity.this.finish_update();
+                                finish_update();
                             }
                         });
                 AlertDialog alert = builder.create();
                 alert.show();
             }
             else {
-                Utils.showAlert(UpdateProfileStep6Activity.this, "Info", this.message);
+                Utils.showAlert(UpdateProfileStep6Activity.this, "Info", message);
             }
         }
 

@@ -122,14 +122,14 @@ public class WebViewActivity extends AppCompatActivity {
                      */
                     Toast.makeText(this, "Payment Successful!", Toast.LENGTH_SHORT).show();
                     editor.putBoolean("payment_complete", true);
-                    if (editor.commit()) WebViewActivity.this.finish();
+                    if (editor.commit()) finish();
                     break;
                 case "failed":
                     /*
                      * Payment Failed
                      */
                     Toast.makeText(this, "Payment Failed", Toast.LENGTH_SHORT).show();
-                    if (editor.commit()) WebViewActivity.this.finish();
+                    if (editor.commit()) finish();
 
                     break;
                 case "cancelled":
@@ -137,14 +137,14 @@ public class WebViewActivity extends AppCompatActivity {
                      * Payment Canceled by User
                      */
                     Toast.makeText(this, "Payment Canceled", Toast.LENGTH_SHORT).show();
-                    if (editor.commit()) WebViewActivity.this.finish();
+                    if (editor.commit()) finish();
 
                     break;
                 case "unavailable":
                     /*
                      * Payment unavailable, close without a message
                      */
-                    if (editor.commit()) WebViewActivity.this.finish();
+                    if (editor.commit()) finish();
 
                     break;
             }
