@@ -79,14 +79,12 @@ public class RegPlanBeforeLoginActivity extends AppCompatActivity implements Vie
         // run for this first page.
         viewPager.setCurrentItem(1);
         // Four alternating entries for three pages.
-        Integer[] colors_temp = {
+        colors = new Integer[] {
                 getResources().getColor(R.color.white),
                 getResources().getColor(R.color.off_white),
                 getResources().getColor(R.color.white),
                 getResources().getColor(R.color.off_white)
         };
-
-        colors = colors_temp;
 
 
 

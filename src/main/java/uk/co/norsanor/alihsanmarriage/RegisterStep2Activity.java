@@ -95,13 +95,12 @@ public class RegisterStep2Activity extends AppCompatActivity implements View.OnC
             dots.setImageDrawable(getResources().getDrawable(R.drawable.dots2));
         }
 
-        Integer [] colors_temp = {
+        colors = new Integer[] {
                 getResources().getColor(R.color.white),
                 getResources().getColor(R.color.off_white),
                 getResources().getColor(R.color.white),
                 getResources().getColor(R.color.off_white),
         };
-        colors = colors_temp;
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

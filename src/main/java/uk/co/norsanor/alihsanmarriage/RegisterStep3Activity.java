@@ -25,7 +25,6 @@ public class RegisterStep3Activity extends AppCompatActivity implements View.OnC
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        CheckBox checkbox = findViewById(R.id.checkbox_agree);
         Button continue_btn = findViewById(R.id.continue_btn); continue_btn.setOnClickListener(this);
     }
 

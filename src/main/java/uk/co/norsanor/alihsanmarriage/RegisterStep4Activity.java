@@ -75,8 +75,7 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
         paypal_btn = findViewById(R.id.paypal_btn);
         paypal_btn.setOnClickListener(this);
 
-        Button continue_btn;
-        continue_btn = findViewById(R.id.continue_btn);
+        Button continue_btn = findViewById(R.id.continue_btn);
         continue_btn.setOnClickListener(this);
     }
 
@@ -159,10 +158,8 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
     }
 
     public void sendToServer() {
-        String reg_plan = "", reg_payment_method = "";
-
-        reg_plan = sharedPreferences.getString("pricing_plan", "12");
-        reg_payment_method = sharedPreferencesReg.getString("payment_method", "2");
+        String reg_plan = sharedPreferences.getString("pricing_plan", "12");
+        String reg_payment_method = sharedPreferencesReg.getString("payment_method", "2");
         isSuccess = false;
 
         try {
@@ -180,10 +177,8 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
             // Execute HTTP Post Request
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();
-            String resp = null;
             if (entity != null) {
-                resp = EntityUtils.toString(entity);
-                resp = resp.trim();
+                String resp = EntityUtils.toString(entity).trim();
                 Log.v(TAG, "Response: " + resp);
 
                 try {
@@ -306,10 +301,8 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
                 // Execute HTTP Post Request
                 HttpResponse response = httpclient.execute(httppost);
                 HttpEntity entity = response.getEntity();
-                String resp = null;
                 if (entity != null) {
-                    resp = EntityUtils.toString(entity);
-                    resp = resp.trim();
+                    String resp = EntityUtils.toString(entity).trim();
                     Log.v(TAG, "Response: " + resp);
 
                     try {

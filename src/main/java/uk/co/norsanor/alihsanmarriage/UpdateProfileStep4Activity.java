@@ -279,8 +279,7 @@ public class UpdateProfileStep4Activity extends AppCompatActivity implements Vie
                 return;
             }
             // The request starts only after every check has passed.
-            PostDataAsyncTask postDataAsyncTask = new PostDataAsyncTask();
-            postDataAsyncTask.execute();
+            new PostDataAsyncTask().execute();
         } else if(id == R.id.divorced_yes) {
             select_divorced(divorced_yes);
             // The yes/no codes set here must match the ones onCreate maps back to buttons: "1"

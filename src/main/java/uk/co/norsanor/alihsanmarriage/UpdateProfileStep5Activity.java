@@ -145,8 +145,7 @@ public class UpdateProfileStep5Activity extends AppCompatActivity implements Vie
                 Utils.showAlert(UpdateProfileStep5Activity.this, "Info", "All fields are required.");
                 return;
             }
-            PostDataAsyncTask postDataAsyncTask = new PostDataAsyncTask();
-            postDataAsyncTask.execute();
+            new PostDataAsyncTask().execute();
         }
     }
 

@@ -21,10 +21,8 @@ public class Utils {
 	public static final String PARSE_ERROR = "Something went wrong. Couldn't parse data.";
 
 	public static boolean has_notification_permission(Context context) {
-		boolean has = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+		return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
 				== PackageManager.PERMISSION_GRANTED;
-		
-		return has;
 	}
 	
 	public static Bitmap scale(Bitmap scaleBitmapImage, int width, int height) {
