@@ -84,7 +84,7 @@ public class MemberListAdapter extends SimpleAdapter {
         final HashMap<String, String> member = arrayList.get(position);
         final String gender = member.get("Gender");
         final String ID = member.get("ID");
-        final String cancel = member.get("Status");
+        final String interest_status = member.get("Status");
         final String interest_sent = member.get("interest_sent");
 
         view.setTag(gender+"#"+ID);
@@ -240,7 +240,7 @@ public class MemberListAdapter extends SimpleAdapter {
             send_interest.setVisibility(View.GONE);
             decline_interest.setVisibility(View.VISIBLE);
 
-            if (cancel.equals("1")) {
+            if (interest_status.equals("1")) {
 
                 decline_interest.setEnabled(true);
 

@@ -53,8 +53,8 @@ public class RegPlanBeforeLoginActivity extends AppCompatActivity implements Vie
 
         dots = (ImageView) findViewById(R.id.dots);
 
-        Button success_done = (Button) findViewById(R.id.continue_btn);
-        success_done.setOnClickListener(this);
+        Button continue_btn = (Button) findViewById(R.id.continue_btn);
+        continue_btn.setOnClickListener(this);
 
 
 

@@ -79,8 +79,8 @@ public class RegisterStep1Activity extends AppCompatActivity implements View.OnC
             }
         }
 
-        Button conti_btn = (Button) findViewById(R.id.continue_btn);
-        conti_btn.setOnClickListener(this);
+        Button continue_btn = (Button) findViewById(R.id.continue_btn);
+        continue_btn.setOnClickListener(this);
 
 
 
@@ -119,9 +119,9 @@ public class RegisterStep1Activity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // The description is hidden while any field has focus and shown again once focus leaves.
-        if (b) {
+        if (hasFocus) {
             descTv.setVisibility(View.GONE);
         }
         else {

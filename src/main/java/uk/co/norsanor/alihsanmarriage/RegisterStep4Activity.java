@@ -81,9 +81,9 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
         editor = sharedPreferencesReg.edit();
-        if (i == R.id.gpay_btn) {
+        if (id == R.id.gpay_btn) {
             gpay_btn.setText("Selected");
             gpay_btn.setBackground(getResources().getDrawable(R.drawable.rounded_button_gray));
 
@@ -97,7 +97,7 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
             bank_btn.setBackground(getResources().getDrawable(R.drawable.rounded_button_red));
 
             payment_method = "gpay";
-        } else if (i == R.id.card_btn) {
+        } else if (id == R.id.card_btn) {
             gpay_btn.setText("Select");
             gpay_btn.setBackground(getResources().getDrawable(R.drawable.rounded_button_red));
 
@@ -111,7 +111,7 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
             bank_btn.setBackground(getResources().getDrawable(R.drawable.rounded_button_red));
 
             payment_method = "card";
-        } else if (i == R.id.bank_btn) {
+        } else if (id == R.id.bank_btn) {
             gpay_btn.setText("Select");
             gpay_btn.setBackground(getResources().getDrawable(R.drawable.rounded_button_red));
 
@@ -125,7 +125,7 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
             card_btn.setBackground(getResources().getDrawable(R.drawable.rounded_button_red));
 
             payment_method = "bank";
-        } else if (i == R.id.paypal_btn) {
+        } else if (id == R.id.paypal_btn) {
             gpay_btn.setText("Select");
             gpay_btn.setBackground(getResources().getDrawable(R.drawable.rounded_button_red));
 
@@ -139,7 +139,7 @@ public class RegisterStep4Activity extends AppCompatActivity implements View.OnC
             card_btn.setBackground(getResources().getDrawable(R.drawable.rounded_button_red));
 
             payment_method = "paypal";
-        } else if (i == R.id.continue_btn) {
+        } else if (id == R.id.continue_btn) {
             if (payment_method != null) {
                 editor.putString("payment_method", payment_method);
                 editor.apply();
