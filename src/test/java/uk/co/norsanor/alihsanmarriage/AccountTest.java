@@ -13,7 +13,6 @@ import android.widget.EditText;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,8 +24,7 @@ public class AccountTest extends PortalTestCase {
 
     /** Fills and sends the registration form; returns the screen, its reply dialog shown. */
     static RegisterStep1Activity register(String userName, String password2) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterStep1Activity.class);
-        intent.putExtra("pre_selected_plan", "6");
+        Intent intent = intent(RegisterStep1Activity.class).putExtra("pre_selected_plan", "6");
         RegisterStep1Activity step1 = Robolectric.buildActivity(RegisterStep1Activity.class, intent).setup().get();
         type(step1, R.id.full_name_edit, "Zainab Ahmed");
         type(step1, R.id.user_name_edit, userName);

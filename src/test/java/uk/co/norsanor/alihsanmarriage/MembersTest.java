@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,10 +144,10 @@ public class MembersTest extends PortalTestCase {
 
         MemberDetailsActivity activity = Robolectric.buildActivity(MemberDetailsActivity.class, details).setup().get();
         idle();
-        assertEquals("Aisha Rahman", ((TextView) activity.findViewById(R.id.name)).getText().toString());
-        assertEquals("Female", ((TextView) activity.findViewById(R.id.gender)).getText().toString());
-        assertEquals("27", ((TextView) activity.findViewById(R.id.age)).getText().toString());
-        assertEquals("5' 4\"", ((TextView) activity.findViewById(R.id.height)).getText().toString());
-        assertEquals("Teacher", ((TextView) activity.findViewById(R.id.occupation)).getText().toString());
+        assertEquals("Aisha Rahman", text(activity, R.id.name));
+        assertEquals("Female", text(activity, R.id.gender));
+        assertEquals("27", text(activity, R.id.age));
+        assertEquals("5' 4\"", text(activity, R.id.height));
+        assertEquals("Teacher", text(activity, R.id.occupation));
     }
 }

@@ -29,10 +29,6 @@ public class PlansTest extends PortalTestCase {
         return activity.findViewById(R.id.viewPager).findViewWithTag("pager" + page).findViewById(R.id.select_btn);
     }
 
-    static Intent intent(Class<?> cls) {
-        return new Intent(RuntimeEnvironment.getApplication(), cls);
-    }
-
     @Test
     public void choosePlanBeforeRegistering() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);

@@ -3,9 +3,7 @@ package uk.co.norsanor.alihsanmarriage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.widget.EditText;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,10 +32,6 @@ public class ProfileTest extends PortalTestCase {
         JSONObject reply = new JSONObject(prefs("options").getString("user_data_json", null));
         reply.getJSONObject("user_data").put(field, value);
         prefs("options").edit().putString("user_data_json", reply.toString()).commit();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
     @Test
